@@ -1,0 +1,33 @@
+package app.ixvelia;
+
+import android.view.inputmethod.TextAttribute;
+
+import com.android.internal.inputmethod.RemoteAccessibilityInputConnection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowRemoteAccessibilityInputConnection;
+
+/**
+ * The open field's side of the connection. Robolectric's own shadow refuses a null TextAttribute,
+ * which Android takes and the service passes, so this one records the committed text itself.
+ */
+@Implements(value = RemoteAccessibilityInputConnection.class, isInAndroidSdk = false)
+public class ShadowFieldConnection extends ShadowRemoteAccessibilityInputConnection {
+    static final List<String> committed = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void commitText(CharSequence text, int newCursorPosition, TextAttribute attribute) {
+        committed.add(text.toString());
+    }
+
+    @Resetter
+    public static void reset() {
+        committed.clear();
+    }
+}
