@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowRemoteAccessibilityInputConnection;
 
 /**
@@ -18,16 +17,12 @@ import org.robolectric.shadows.ShadowRemoteAccessibilityInputConnection;
  */
 @Implements(value = RemoteAccessibilityInputConnection.class, isInAndroidSdk = false)
 public class ShadowFieldConnection extends ShadowRemoteAccessibilityInputConnection {
+    /** What the field received; the tests clear it, as Robolectric resets only its own shadows. */
     static final List<String> committed = new ArrayList<>();
 
     @Implementation
     @Override
     protected void commitText(CharSequence text, int newCursorPosition, TextAttribute attribute) {
         committed.add(text.toString());
-    }
-
-    @Resetter
-    public static void reset() {
-        committed.clear();
     }
 }
