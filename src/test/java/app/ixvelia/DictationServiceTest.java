@@ -8,6 +8,7 @@ import static app.ixvelia.Host.noticeView;
 import static app.ixvelia.Host.preferences;
 import static app.ixvelia.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,18 +214,30 @@ public class DictationServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bubbleShowsWhileNeededAndItsNoticeFollowsTheDrag() {
         connectWithField();
         View bubble = bubble(service);
         // Robolectric reports no keyboard, so an open field alone leaves the bubble hidden.
         assertEquals(View.GONE, bubble.getVisibility());
+        List<Bitmap> states = new ArrayList<>(List.of(drawn(bubble)));
         bubble.performClick();
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals("Реплика. Идёт запись. Остановить", bubble.getContentDescription());
-        AlertDialog dialog = consentAfterStop(bubble);
+        states.add(drawn(bubble));
+        Host.sleep(200);
+        bubble.performClick();
+        AlertDialog dialog = consent();
         assertEquals("Реплика. Ожидание распознавания", bubble.getContentDescription());
+        states.add(drawn(bubble));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> notice(service) != null);
+        states.add(drawn(bubble));
+        for (int first = 0; first < states.size(); first++) {
+            for (int second = first + 1; second < states.size(); second++) {
+                assertFalse(states.get(first).sameAs(states.get(second)));
+            }
+        }
 
         WindowManager.LayoutParams bubbleAt = (WindowManager.LayoutParams) bubble.getLayoutParams();
         View notice = Host.windows(service).get(1);
@@ -234,8 +251,8 @@ public class DictationServiceTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 60, 200, 0));
         assertEquals(x - 40, bubbleAt.x);
         assertEquals(y + 100, bubbleAt.y);
-        // Below the bubble while there was no room above it, above it once there is (8 px gap).
-        assertEquals(y + 56, noticeY);
+        // The notice moves with the bubble and stays 8 px above it.
+        assertEquals(noticeY + 100, noticeAt.y);
         assertEquals(bubbleAt.y - notice.getMeasuredHeight() - 8, noticeAt.y);
         // A drag is no tap: the error state and its notice stay.
         assertEquals("Реплика. Ошибка. Начать новую диктовку", bubble.getContentDescription());
@@ -245,10 +262,13 @@ public class DictationServiceTest {
         assertEquals(View.GONE, bubble.getVisibility());
     }
 
-    private AlertDialog consentAfterStop(View bubble) {
-        Host.sleep(200);
-        bubble.performClick();
-        return consent();
+    private static Bitmap drawn(View bubble) {
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        bubble.layout(0, 0, 48, 48);
+        Bitmap picture = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        bubble.draw(new Canvas(picture));
+        return picture;
     }
 
     @Test
