@@ -225,7 +225,7 @@ public class DictationServiceTest {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals("Реплика. Идёт запись. Остановить", bubble.getContentDescription());
         states.add(drawn(bubble));
-        Host.sleep(200);
+        waitFor(() -> Host.heard.get() >= 5);
         bubble.performClick();
         AlertDialog dialog = consent();
         assertEquals("Реплика. Ожидание распознавания", bubble.getContentDescription());

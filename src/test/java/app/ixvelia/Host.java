@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,8 +63,12 @@ final class Host {
         }
     }
 
+    /** How many reads the microphone has answered since the last speak. */
+    static final AtomicInteger heard = new AtomicInteger();
+
     /** The microphone hears a tone of this amplitude (0 is silence), in real time. */
     static void speak(int amplitude) {
+        heard.set(0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int sample;
 
@@ -73,9 +78,18 @@ final class Host {
                     frame[offset + index] = (short) (amplitude * Math.sin(sample * 0.05));
                 }
                 sleep(20);
+                heard.incrementAndGet();
                 return size;
             }
         });
+    }
+
+    /** Two taps on the bubble around half a second of sound. */
+    static void record(DictationService service) {
+        int before = heard.get();
+        bubble(service).performClick();
+        waitFor(() -> heard.get() >= before + 5);
+        bubble(service).performClick();
     }
 
     /** The overlay windows that the service added: the bubble first, then any notice. */
@@ -103,11 +117,9 @@ final class Host {
         return windows(service).get(1).findViewById(id);
     }
 
-    /** Two taps on the bubble around some speech; returns the consent dialog that follows. */
+    /** A recording; returns the consent dialog that follows. */
     static AlertDialog dictate(DictationService service) {
-        bubble(service).performClick();
-        sleep(200);
-        bubble(service).performClick();
+        record(service);
         return consent();
     }
 
