@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,19 +196,21 @@ public class DictationServiceTest {
     }
 
     @Test
-    public void oneSendAtATimeAndNeverTwiceForReceivedText() {
+    public void oneSendAtATimeAndNeverTwiceForReceivedText() throws Exception {
         DictationService.Recording received = new DictationService.Recording(
                 RuntimeEnvironment.getApplication(), "recovery.received");
         received.received = true;
         received.save().commit();
+        Files.write(received.audioFile.toPath(), new byte[3_200]);
         connectWithField();
         service.retry(service.recovery("recovery.received"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("Реплика. Начать диктовку", bubble(service).getContentDescription());
 
         AlertDialog waiting = dictate(service);
         bubble(service).performClick();
-        service.retry(DictationService.savedRecordings(service).get(0));
+        // The new recording, after the received one (stopped at 0): it is waiting already.
+        service.retry(service.recovery(DictationService.savedRecordings(service).get(1).id));
+        Host.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Реплика. Ожидание распознавания", bubble(service).getContentDescription());
         assertEquals(waiting, ShadowDialog.getLatestDialog());
