@@ -181,9 +181,12 @@ public final class MainActivity extends Activity {
                     Toast.LENGTH_LONG).show();
         } else if (service.busy()) {
             Toast.makeText(this, "Дождитесь окончания текущей диктовки", Toast.LENGTH_LONG).show();
-        } else if (service.recovery(saved.id) != null) {
+        } else {
             // The service's own entry is sent, so its state and notice follow the retry.
-            service.retry(service.recovery(saved.id));
+            DictationService.Recording selected = service.recovery(saved.id);
+            if (selected != null) {
+                service.retry(selected);
+            }
         }
         refresh();
     }
