@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -84,16 +85,8 @@ final class Host {
         });
     }
 
-    /** Two taps on the bubble around half a second of sound. */
-    static void record(DictationService service) {
-        int before = heard.get();
-        bubble(service).performClick();
-        waitFor(() -> heard.get() >= before + 5);
-        bubble(service).performClick();
-    }
-
     /** The overlay windows that the service added: the bubble first, then any notice. */
-    static java.util.List<View> windows(DictationService service) {
+    static List<View> windows(DictationService service) {
         ShadowWindowManagerImpl manager = Shadow.extract(service.getSystemService(WindowManager.class));
         return manager.getViews();
     }
@@ -117,9 +110,12 @@ final class Host {
         return windows(service).get(1).findViewById(id);
     }
 
-    /** A recording; returns the consent dialog that follows. */
+    /** Two taps on the bubble around half a second of sound; returns the consent dialog. */
     static AlertDialog dictate(DictationService service) {
-        record(service);
+        int before = heard.get();
+        bubble(service).performClick();
+        waitFor(() -> heard.get() >= before + 5);
+        bubble(service).performClick();
         return consent();
     }
 
