@@ -56,7 +56,7 @@ import org.json.JSONArray;
 
 public final class DictationService extends AccessibilityService {
     static final String UPDATE_REQUIRED = "Версия устарела — обновите Реплику.\nНастройки → Обновить приложение";
-    private static final String STORE = "ixvelia";
+    static final String STORE = "ixvelia";
     private static final String PROTOCOL_HEADER = "Ixvelia-Protocol-Version";
     private static final String PROTOCOL_VERSION = "1";
     private static final String APP_VERSION_HEADER = "Ixvelia-App-Version";

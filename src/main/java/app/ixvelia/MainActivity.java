@@ -28,8 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public final class MainActivity extends Activity {
-    // The service's preference file: history, counters, dictionary and saved recordings.
-    private static final String STORE = "ixvelia";
     private static final String RUSTORE = "rustore";
 
     private SharedPreferences preferences;
@@ -83,7 +81,8 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.main);
-        preferences = getSharedPreferences(STORE, MODE_PRIVATE);
+        // The service's preference file: history, counters, dictionary and saved recordings.
+        preferences = getSharedPreferences(DictationService.STORE, MODE_PRIVATE);
         int[] pages = {R.id.home_page, R.id.history_page, R.id.dictionary_page, R.id.settings_page};
         int[] buttons = {R.id.nav_home, R.id.nav_history, R.id.nav_dictionary, R.id.nav_settings};
         for (int index = 0; index < buttons.length; index++) {

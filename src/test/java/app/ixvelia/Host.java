@@ -34,7 +34,8 @@ final class Host {
     }
 
     static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ixvelia", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(DictationService.STORE,
+                Context.MODE_PRIVATE);
     }
 
     /** Starts and connects the service as the system does once it is turned on. */
