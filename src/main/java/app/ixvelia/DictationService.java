@@ -470,6 +470,14 @@ public final class DictationService extends AccessibilityService {
             selected.socket.cancel();
         }
         recoveries.remove(selected);
+        // Those callbacks can't end a send of this recording, so its consent dialog closes and the
+        // bubble leaves the waiting state here.
+        if (selected.busy) {
+            if (cloudDialog != null) {
+                cloudDialog.dismiss();
+            }
+            setBubble(BubbleState.READY);
+        }
         // If the notice shown belongs to this recording, it is closed and the bubble leaves the
         // error state.
         if (noticeRecording == selected) {

@@ -194,11 +194,6 @@ public final class MainActivity extends Activity {
         DictationService service = DictationService.connected;
         // Through the connected service, so a notice about this entry closes with it.
         DictationService.Recording selected = service == null ? null : service.recovery(saved.id);
-        // An entry being sent is left alone: erasing it mid-send would leave the bubble waiting.
-        if (selected != null && selected.busy) {
-            Toast.makeText(this, "Дождитесь окончания текущей диктовки", Toast.LENGTH_LONG).show();
-            return;
-        }
         try {
             if (selected != null) {
                 service.delete(selected);

@@ -142,13 +142,13 @@ public class MainActivityTest {
         try (TranscriptionServer server = new TranscriptionServer().start()) {
             list.getChildAt(0).findViewById(R.id.recovery_retry).performClick();
             AlertDialog consent = Host.consent();
+            // Deleted while its consent dialog is open: the dialog closes, nothing is sent and
+            // the bubble is free for the next dictation.
             list.getChildAt(0).findViewById(R.id.recovery_delete).performClick();
-            assertEquals("Дождитесь окончания текущей диктовки", ShadowToast.getTextOfLatestToast());
-            consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.waitFor(() -> MainActivity.readHistory(preferences()).length() == 1);
-            assertEquals(1, server.audio.size());
+            assertFalse(consent.isShowing());
+            assertTrue(Host.bubble(service).isEnabled());
+            assertEquals(0, server.audio.size());
         }
-        activity.findViewById(R.id.nav_settings).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recovery_empty).getVisibility());
     }
 
