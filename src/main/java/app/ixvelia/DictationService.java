@@ -13,7 +13,9 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -312,16 +314,16 @@ public final class DictationService extends AccessibilityService {
             try {
                 int minimum = AudioRecord.getMinBufferSize(
                         16_000,
-                        android.media.AudioFormat.CHANNEL_IN_MONO,
-                        android.media.AudioFormat.ENCODING_PCM_16BIT);
+                        AudioFormat.CHANNEL_IN_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT);
                 if (minimum <= 0) {
                     throw new IllegalStateException("Микрофон не поддерживает PCM 16 кГц");
                 }
                 audio = new AudioRecord(
-                        android.media.MediaRecorder.AudioSource.MIC,
+                        MediaRecorder.AudioSource.MIC,
                         16_000,
-                        android.media.AudioFormat.CHANNEL_IN_MONO,
-                        android.media.AudioFormat.ENCODING_PCM_16BIT,
+                        AudioFormat.CHANNEL_IN_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT,
                         Math.max(minimum, 6_400));
                 if (audio.getState() != AudioRecord.STATE_INITIALIZED
                         || audio.getSampleRate() != 16_000) {
